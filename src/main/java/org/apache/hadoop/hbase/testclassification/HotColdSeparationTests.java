@@ -1,0 +1,7 @@
+package org.apache.hadoop.hbase.testclassification;
+
+/**
+ * Category marker for tests of hot/cold storage separation.
+ */
+public interface HotColdSeparationTests {
+}

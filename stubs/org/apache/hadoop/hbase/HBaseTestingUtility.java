@@ -89,6 +89,15 @@ public class HBaseTestingUtility {
     return HBaseFileSystemWrapper.getInstance().getHotRootDir(conf);
   }
 
+  public void flush(TableName name) throws IOException {
+    getAdmin().flush(name);
+  }
+
+  /** Every compaction of the stand-in is a major one. */
+  public void compact(TableName name, boolean major) throws IOException {
+    getAdmin().majorCompact(name);
+  }
+
   public static TableDescriptorBuilder testCreateTable(TableName name, String coldBoundary,
       byte[] family) {
     return TableDescriptorBuilder.newBuilder(name).setColumnFamily(

@@ -3,6 +3,8 @@ package org.apache.hadoop.hbase.client;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
@@ -112,6 +114,12 @@ public class Admin implements Closeable {
         region.compact(family, scope);
       }
     }
+  }
+
+  /** The table's open regions. */
+  public List<HRegionInfo> getTableRegions(TableName name) {
+    return cluster.getRegions(name).stream().map(HRegion::getRegionInfo)
+        .collect(Collectors.toList());
   }
 
   @Override

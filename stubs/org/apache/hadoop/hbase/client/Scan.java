@@ -51,6 +51,14 @@ public class Scan implements Serializable {
     return attributes.get(name);
   }
 
+  /** Whether the scan reads rows from the range [startRow, endRow); an empty end is unbounded. */
+  public boolean overlaps(byte[] startRow, byte[] endRow) {
+    byte[] low = reversed ? stopRow : this.startRow;
+    byte[] high = reversed ? this.startRow : stopRow;
+    return (high.length == 0 || Bytes.compareTo(startRow, high) <= 0)
+        && (endRow.length == 0 || Bytes.compareTo(low, endRow) < 0);
+  }
+
   public boolean includes(Cell cell) {
     byte[] row = cell.getRow();
     int start = startRow.length == 0 ? 0 : Bytes.compareTo(row, startRow);

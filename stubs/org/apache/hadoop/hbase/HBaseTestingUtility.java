@@ -74,6 +74,10 @@ public class HBaseTestingUtility {
     return cluster;
   }
 
+  public MiniHBaseCluster getHBaseCluster() {
+    return cluster;
+  }
+
   public Connection getConnection() throws IOException {
     if (connection == null) {
       connection = ConnectionFactory.createConnection(conf);
@@ -87,6 +91,10 @@ public class HBaseTestingUtility {
 
   public Path getDefaultRootDirPath() {
     return HBaseFileSystemWrapper.getInstance().getHotRootDir(conf);
+  }
+
+  public void deleteTable(TableName name) throws IOException {
+    getAdmin().deleteTable(name);
   }
 
   public void flush(TableName name) throws IOException {

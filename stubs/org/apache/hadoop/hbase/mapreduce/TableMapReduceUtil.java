@@ -9,6 +9,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Base64;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.mapreduce.Job;
 
@@ -22,6 +24,18 @@ public final class TableMapReduceUtil {
     job.setInputFormatClass(TableInputFormat.class);
     job.getConfiguration().set(TableInputFormat.INPUT_TABLE, table);
     initMapper(scan, mapper, outputKeyClass, outputValueClass, job);
+  }
+
+  public static void initTableSnapshotMapperJob(String snapshotName, Scan scan,
+      Class<? extends TableMapper> mapper, Class<?> outputKeyClass, Class<?> outputValueClass,
+      Job job, boolean addDependencyJars, Path tmpRestoreDir) throws IOException {
+    job.setInputFormatClass(TableSnapshotInputFormat.class);
+    TableSnapshotInputFormat.setInput(job, snapshotName, tmpRestoreDir);
+    initMapper(scan, mapper, outputKeyClass, outputValueClass, job);
+  }
+
+  /** Nothing to ship: the local job runner's tasks share this JVM's class path. */
+  public static void addDependencyJarsForClasses(Configuration conf, Class<?>... classes) {
   }
 
   private static void initMapper(Scan scan, Class<? extends TableMapper> mapper,

@@ -82,6 +82,15 @@ public class HStoreFile {
     }
   }
 
+  /** Writes a reference to the top or bottom half of a file, split at splitRow. */
+  public static void writeReference(FileSystem fs, Path path, boolean top, byte[] splitRow)
+      throws IOException {
+    try (DataOutputStream out = fs.create(path, false)) {
+      out.writeBoolean(top);
+      Bytes.writeByteArray(out, splitRow);
+    }
+  }
+
   /** Writes the cells, sorted, to a new store file in dir. */
   public static Path write(FileSystem fs, Path dir, Collection<Cell> cells) throws IOException {
     List<Cell> sorted = new ArrayList<>(cells);

@@ -13,6 +13,9 @@ import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.ColumnFamilyDescriptorBuilder;
 import org.apache.hadoop.hbase.client.Connection;
 import org.apache.hadoop.hbase.client.ConnectionFactory;
+import org.apache.hadoop.hbase.client.ResultScanner;
+import org.apache.hadoop.hbase.client.Scan;
+import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.client.TableDescriptor;
 import org.apache.hadoop.hbase.client.TableDescriptorBuilder;
 import org.apache.hadoop.hbase.fs.HBaseFileSystemWrapper;
@@ -24,6 +27,8 @@ public class HBaseTestingUtility {
   private final File dataTestDir =
       new File("target/test-data/" + UUID.randomUUID()).getAbsoluteFile();
   private MiniZooKeeperCluster zkCluster;
+  /** The stand-in stores on the local file system, so there is no DFS cluster to hand on. */
+  private Object dfsCluster;
   private MiniHBaseCluster cluster;
   private Connection connection;
 
@@ -44,17 +49,34 @@ public class HBaseTestingUtility {
     return zkCluster;
   }
 
+  public MiniZooKeeperCluster getZkCluster() {
+    return zkCluster;
+  }
+
   public void setZkCluster(MiniZooKeeperCluster zkCluster) {
     this.zkCluster = zkCluster;
     conf.set("hbase.zookeeper.quorum", "localhost");
     conf.setInt("hbase.zookeeper.property.clientPort", zkCluster.getClientPort());
   }
 
+  public Object getDFSCluster() {
+    return dfsCluster;
+  }
+
+  public void setDFSCluster(Object dfsCluster, boolean requireDown) {
+    this.dfsCluster = dfsCluster;
+  }
+
   public MiniHBaseCluster startMiniCluster() throws Exception {
+    return startMiniCluster(1);
+  }
+
+  /** The stand-in cluster has one region server, whatever the count asked for. */
+  public MiniHBaseCluster startMiniCluster(int numRegionServers) throws Exception {
     if (zkCluster == null) {
       startMiniZKCluster();
     }
-    Path dir = new Path(dataTestDir.toURI());
+    Path dir = getDataTestDirOnTestFS();
     conf.set("hbase.rootdir", new Path(dir, "hbase").toString());
     conf.set("hbase.cold.rootdir", new Path(dir, "cold").toString());
     conf.set(FileOutputFormat.OUTDIR, new Path(dir, "mapred-output").toString());
@@ -68,6 +90,23 @@ public class HBaseTestingUtility {
     cluster = null;
     connection = null;
     FileUtil.fullyDelete(dataTestDir);
+  }
+
+  public Path getDataTestDirOnTestFS() {
+    return new Path(dataTestDir.toURI());
+  }
+
+  public Path getDataTestDirOnTestFS(String subdirName) {
+    return new Path(getDataTestDirOnTestFS(), subdirName);
+  }
+
+  public String getClusterKey() {
+    return MiniHBaseCluster.getClusterKey(conf);
+  }
+
+  public <E extends Exception> void waitFor(long timeout, Waiter.Predicate<E> predicate)
+      throws E, InterruptedException {
+    Waiter.waitFor(timeout, predicate);
   }
 
   public MiniHBaseCluster getMiniHBaseCluster() {
@@ -104,6 +143,16 @@ public class HBaseTestingUtility {
   /** Every compaction of the stand-in is a major one. */
   public void compact(TableName name, boolean major) throws IOException {
     getAdmin().majorCompact(name);
+  }
+
+  public static int countRows(Table table) throws IOException {
+    int rows = 0;
+    try (ResultScanner scanner = table.getScanner(new Scan())) {
+      while (scanner.next() != null) {
+        rows++;
+      }
+    }
+    return rows;
   }
 
   public static TableDescriptorBuilder testCreateTable(TableName name, String coldBoundary,

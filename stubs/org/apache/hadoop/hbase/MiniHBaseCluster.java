@@ -21,7 +21,7 @@ public class MiniHBaseCluster {
   private static final Map<String, MiniHBaseCluster> CLUSTERS = new ConcurrentHashMap<>();
 
   private final Configuration conf;
-  private final HRegionServer regionServer = new HRegionServer();
+  private final HRegionServer regionServer;
   private final Map<TableName, TableState> tables = new ConcurrentHashMap<>();
 
   /** A table's descriptor, all its regions (offline split parents too) and the open ones. */
@@ -53,6 +53,7 @@ public class MiniHBaseCluster {
 
   public MiniHBaseCluster(Configuration conf) {
     this.conf = conf;
+    this.regionServer = new HRegionServer(conf);
     HBaseFileSystemWrapper.getInstance().initialize(conf);
     CLUSTERS.put(getClusterKey(conf), this);
   }
@@ -126,6 +127,7 @@ public class MiniHBaseCluster {
   }
 
   public void shutdown() {
+    regionServer.getReplicationSourceService().getReplicationManager().terminate();
     CLUSTERS.remove(getClusterKey(conf));
   }
 }

@@ -21,6 +21,7 @@ import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.Cell;
+import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.HRegionInfo;
 import org.apache.hadoop.hbase.MiniHBaseCluster;
 import org.apache.hadoop.hbase.MiniHBaseCluster.TableState;
@@ -32,6 +33,8 @@ import org.apache.hadoop.hbase.regionserver.HRegion;
 import org.apache.hadoop.hbase.regionserver.HRegionServer;
 import org.apache.hadoop.hbase.regionserver.HStoreFile;
 import org.apache.hadoop.hbase.regionserver.StoreFileInfo;
+import org.apache.hadoop.hbase.replication.ReplicationPeerConfig;
+import org.apache.hadoop.hbase.replication.regionserver.ReplicationSource;
 import org.apache.hadoop.hbase.shaded.protobuf.generated.SnapshotProtos.FamilyFiles;
 import org.apache.hadoop.hbase.shaded.protobuf.generated.SnapshotProtos.SnapshotDescription;
 import org.apache.hadoop.hbase.shaded.protobuf.generated.SnapshotProtos.SnapshotRegionManifest;
@@ -75,6 +78,10 @@ public class Admin implements Closeable {
     cluster.getTables().put(name, state);
     writeDescriptor(desc);
     enableTable(name);
+  }
+
+  public boolean tableExists(TableName name) {
+    return cluster.getTables().containsKey(name);
   }
 
   public TableDescriptor getDescriptor(TableName name) throws IOException {
@@ -339,6 +346,33 @@ public class Admin implements Closeable {
       }
     }
     return snapshots;
+  }
+
+  /** Turns replication on for every family and creates the table on each peer that lacks it. */
+  public void enableTableReplication(TableName name) throws IOException {
+    TableDescriptorBuilder builder = TableDescriptorBuilder.newBuilder(getDescriptor(name));
+    for (ColumnFamilyDescriptor family : getDescriptor(name).getColumnFamilies()) {
+      builder.modifyColumnFamily(ColumnFamilyDescriptorBuilder.newBuilder(family).setScope(1)
+          .build());
+    }
+    TableDescriptor desc = builder.build();
+    modifyTable(desc);
+    for (ReplicationSource source : cluster.getRegionServer(0).getReplicationSourceService()
+        .getReplicationManager().getSources()) {
+      try (Connection peer = ConnectionFactory.createConnection(
+          HBaseConfiguration.createClusterConf(conf, source.getPeerConfig().getClusterKey()))) {
+        if (!peer.getAdmin().tableExists(name)) {
+          peer.getAdmin().createTable(desc);
+        }
+      }
+    }
+  }
+
+  /** Starts, on the region server, a replication source that ships to the peer. */
+  public void addReplicationPeer(String peerId, ReplicationPeerConfig peerConfig)
+      throws IOException {
+    cluster.getRegionServer(0).getReplicationSourceService().getReplicationManager()
+        .addSource(peerId, peerConfig);
   }
 
   /** The table's open regions. */

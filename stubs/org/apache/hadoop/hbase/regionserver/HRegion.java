@@ -65,6 +65,11 @@ public class HRegion {
     }
   }
 
+  /** Moves a store file into the family's store as a hot file; returns where it now lies. */
+  public synchronized Path bulkLoadHFile(byte[] family, Path file) throws IOException {
+    return getStore(family).bulkLoadHFile(file);
+  }
+
   /** Major-compacts the family's store, or every store when family is null. */
   public synchronized void compact(byte[] family, CompactionScopeType scope) throws IOException {
     for (HStore store : family == null ? stores.values()

@@ -86,6 +86,16 @@ public class HStore {
     }
   }
 
+  /** Moves a store file into the hot dir. */
+  Path bulkLoadHFile(Path file) throws IOException {
+    Path loaded = new Path(hotDir, file.getName());
+    if (!hotDir.getFileSystem(conf).rename(file, loaded)) {
+      throw new IOException("Could not load " + file);
+    }
+    hotFiles.add(new HStoreFile(conf, loaded));
+    return loaded;
+  }
+
   /** The memstore's cells and those of the hot files, and of the cold files too unless hotOnly. */
   List<Cell> read(boolean hotOnly) throws IOException {
     List<Cell> cells = new ArrayList<>(memstore);

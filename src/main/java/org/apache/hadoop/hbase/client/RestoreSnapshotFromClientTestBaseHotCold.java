@@ -51,12 +51,6 @@ public class RestoreSnapshotFromClientTestBaseHotCold {
   }
 
   protected int countRows(Table table) throws IOException {
-    int rows = 0;
-    try (ResultScanner scanner = table.getScanner(new Scan())) {
-      while (scanner.next() != null) {
-        rows++;
-      }
-    }
-    return rows;
+    return HBaseTestingUtility.countRows(table);
   }
 }

@@ -49,10 +49,6 @@ public final class Cell {
     return timestamp;
   }
 
-  public byte[] getValue() {
-    return value;
-  }
-
   public void write(DataOutput out) throws IOException {
     Bytes.writeByteArray(out, row);
     Bytes.writeByteArray(out, family);

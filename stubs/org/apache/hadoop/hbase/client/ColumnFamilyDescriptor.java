@@ -3,8 +3,6 @@ package org.apache.hadoop.hbase.client;
 
 import java.io.Serializable;
 
-import org.apache.hadoop.hbase.util.Bytes;
-
 public class ColumnFamilyDescriptor implements Serializable {
   private final String name;
   private final String coldBoundary;
@@ -14,10 +12,6 @@ public class ColumnFamilyDescriptor implements Serializable {
     this.name = name;
     this.coldBoundary = coldBoundary;
     this.scope = scope;
-  }
-
-  public byte[] getName() {
-    return Bytes.toBytes(name);
   }
 
   public String getNameAsString() {

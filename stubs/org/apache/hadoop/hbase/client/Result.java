@@ -16,10 +16,6 @@ public class Result {
     return cells.get(0).getRow();
   }
 
-  public List<Cell> listCells() {
-    return cells;
-  }
-
   public int size() {
     return cells.size();
   }

@@ -49,10 +49,6 @@ public class HRegion {
     return stores.get(Bytes.toString(family));
   }
 
-  public Collection<HStore> getStores() {
-    return stores.values();
-  }
-
   public synchronized void put(Put put) {
     for (Cell cell : put.getCells()) {
       getStore(cell.getFamily()).add(cell);

@@ -13,7 +13,7 @@ import org.apache.hadoop.hbase.client.Put;
 public interface ReplicationEndpoint {
   void init(Context context) throws IOException;
 
-  /** Ships a batch; false, or an exception, when it has to be tried again. */
+  /** Ships a batch; false when it has to be tried again. */
   boolean replicate(ReplicateContext replicateContext);
 
   /** The source cluster's configuration and the peer's config. */

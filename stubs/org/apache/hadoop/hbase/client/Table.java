@@ -1,6 +1,7 @@
 // Stand-in for the cluster's table client: writes go to the region holding the row, scans read the
-// online regions in key order. Writes to a table with replication on are queued for each peer: a
-// put as one entry, the files of a bulk load as one entry when bulk loads are replicated.
+// online regions that their range touches, in key order. Writes to a table with replication on are
+// queued for each peer: a put as one entry, the files of a bulk load as one entry when bulk loads
+// are replicated.
 package org.apache.hadoop.hbase.client;
 
 import java.io.Closeable;
@@ -83,7 +84,9 @@ public class Table implements Closeable {
     }
     List<Result> results = new ArrayList<>();
     for (HRegion region : regions) {
-      results.addAll(region.scan(scan));
+      if (scan.overlaps(region.getRegionInfo().getStartKey(), region.getRegionInfo().getEndKey())) {
+        results.addAll(region.scan(scan));
+      }
     }
     return new ResultScanner(results.iterator());
   }

@@ -184,6 +184,7 @@ public class TestBulkloadReplicationMetrics {
     Table table = utility2.getConnection().getTable(TableName.valueOf(bulkLoadTable));
     ReplicationTestUtil.waitForReplication(table, recordCount, 10000);
     assertEquals(recordCount, count(table));
+    table.close();
 
     waitForShippedHFilesIncrease(initMetrics.shippedHFiles, 120000, metricsSource);
     assertEquals("After all the replication completion, size of the logs to replicate should be zero", 0, metricsSource.getSizeOfHFileRefsQueue());
@@ -191,7 +192,7 @@ public class TestBulkloadReplicationMetrics {
 
   @Test(timeout = 300000)
   public void testReplicationSinkMetricsAppliedHFiles() throws Throwable {
-
+    testParams.pauseReplication = false;
     MetricsSink metricsSink = new MetricsSink();
     long initAppliedHFiles = metricsSink.getAppliedHFiles();
     String bulkLoadTable = "bulkLoadTable";
@@ -240,8 +241,9 @@ public class TestBulkloadReplicationMetrics {
     String bulkLoadTable2 = "bulkLoadTableForSourceAndSinkMetrics2";
     doBulkLoad(bulkLoadTable2);
 
-    waitForShippedHFilesIncrease(initMetrics.shippedHFiles, 120000, metricsSource);
-    waitForAppliedHFilesCountIncrease(initAppliedHFiles, 120000, metricsSink);
+    // The first bulk load already raised both counts by 2, so wait for the second one past that.
+    waitForShippedHFilesIncrease(initMetrics.shippedHFiles + 2, 120000, metricsSource);
+    waitForAppliedHFilesCountIncrease(initAppliedHFiles + 2, 120000, metricsSink);
 
     SrcBlkLoadMetrics afterOpsMetrics = new SrcBlkLoadMetrics(metricsSource);
     assertEquals(afterOpsMetrics.shippedHFiles, metricsSink.getAppliedHFiles());
@@ -252,6 +254,7 @@ public class TestBulkloadReplicationMetrics {
     // no hfile refs, because only bulk loads are counted.
     assertEquals(initAppliedHFiles + 4, metricsSink.getAppliedHFiles());
     assertEquals(initMetrics.shippedHFiles + 4, afterOpsMetrics.shippedHFiles);
+    table.close();
   }
   private void doBulkLoad(String tableName) throws Exception {
     Map<String, String> sysParamMap = new HashMap<>();
@@ -264,6 +267,7 @@ public class TestBulkloadReplicationMetrics {
     // ms.
     ReplicationTestUtil.waitForReplication(table, recordCount, 10000);
     assertEquals(recordCount, count(table));
+    table.close();
   }
 
   private int count(Table table) throws IOException {
@@ -273,6 +277,7 @@ public class TestBulkloadReplicationMetrics {
     for (Result result = scanner.next(); result != null; result = scanner.next()) {
       count++;
     }
+    scanner.close();
     return count;
   }
   // This polls every 200 ms until the applied count exceeds the given baseline. On timeout or
@@ -472,15 +477,16 @@ public class TestBulkloadReplicationMetrics {
     @Override
     public boolean replicate(ReplicateContext replicateContext) {
       // The loop polls the static testParams, which the test threads write to, every 10 ms. The
-      // fields are not volatile, so the switch is only seen reliably because of the sleep and the
-      // thread handoff, not through any memory guarantee.
+      // fields are volatile, so the switch is seen at the next poll.
       while (testParams.pauseReplication) {
         localTestParams.paused = true;
 
         try {
           Thread.sleep(10);
         } catch (InterruptedException e) {
-          // In case of interruption, let's continue processing.
+          // The source is shutting down: give up the held batch and keep the interrupt for it.
+          Thread.currentThread().interrupt();
+          return false;
         }
       }
 
@@ -495,7 +501,7 @@ public class TestBulkloadReplicationMetrics {
   }
 
   static class TestParams {
-    public boolean pauseReplication;
-    public boolean paused;
+    public volatile boolean pauseReplication;
+    public volatile boolean paused;
   }
 }

@@ -178,6 +178,7 @@ public class TestCompactionToolHotAndCold {
     // assert again scan
     assertScan(table, true, 2);
     assertScan(table, false, 2);
+    table.close();
   }
 
   @Test
@@ -246,6 +247,7 @@ public class TestCompactionToolHotAndCold {
     // assert again scan
     assertScan(table, true, 0);
     assertScan(table, false, 2);
+    table.close();
   }
 
   @Test
@@ -325,6 +327,7 @@ public class TestCompactionToolHotAndCold {
     // assert again scan
     assertScan(table, true, 0);
     assertScan(table, false, 2);
+    table.close();
   }
 
   @Test
@@ -420,10 +423,11 @@ public class TestCompactionToolHotAndCold {
     // assert again scan
     assertScan(table, true, 2);
     assertScan(table, false, 2);
+    table.close();
   }
 
   // Counts rows for the family; with isHotOnlyScan the "HOT_ONLY" attribute limits the scan to hot
-  // files. The scanner is never closed.
+  // files. The scanner is closed once the rows are counted.
   private static void assertScan(Table table, boolean isHotOnlyScan, int expectedRows)
       throws IOException {
     Scan scan = new Scan();
@@ -436,6 +440,7 @@ public class TestCompactionToolHotAndCold {
     while (scanner.next() != null) {
       rowFound++;
     }
+    scanner.close();
     Assert.assertEquals(expectedRows, rowFound);
   }
 

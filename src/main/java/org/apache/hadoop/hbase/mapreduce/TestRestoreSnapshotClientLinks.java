@@ -153,6 +153,7 @@ public class TestRestoreSnapshotClientLinks extends RestoreSnapshotFromClientTes
         while (tss.next() != null) {
             rowCount++;
         }
+        tss.close();
         Assert.assertEquals(250, rowCount);
         HBaseFileSystemWrapper.getInstance().getHotFileSystem()
                 .delete(new Path(TEST_UTIL.getConfiguration().get(MapreduceTestingShim.getMROutputDirProp())));
@@ -194,6 +195,7 @@ public class TestRestoreSnapshotClientLinks extends RestoreSnapshotFromClientTes
         while (tss.next() != null) {
             rowCount++;
         }
+        tss.close();
         Assert.assertEquals(500, rowCount);
         HBaseFileSystemWrapper.getInstance().getHotFileSystem().delete(new Path(restoreDir));
         admin.disableTable(tableName1);
@@ -261,6 +263,7 @@ public class TestRestoreSnapshotClientLinks extends RestoreSnapshotFromClientTes
         while (tss.next() != null) {
             rowCount++;
         }
+        tss.close();
         Assert.assertEquals(500, rowCount);
         HBaseFileSystemWrapper.getInstance().getHotFileSystem().delete(new Path(restoreDir));
         admin.disableTable(tableName1);
@@ -336,6 +339,7 @@ public class TestRestoreSnapshotClientLinks extends RestoreSnapshotFromClientTes
         while (tss.next() != null) {
             rowCount++;
         }
+        tss.close();
         Assert.assertEquals(50, rowCount);
         HBaseFileSystemWrapper.getInstance().getHotFileSystem().delete(new Path(restoreDir));
 
@@ -400,6 +404,7 @@ public class TestRestoreSnapshotClientLinks extends RestoreSnapshotFromClientTes
         while (tss.next() != null) {
             rowCount++;
         }
+        tss.close();
         Assert.assertEquals(50, rowCount);
         HBaseFileSystemWrapper.getInstance().getHotFileSystem().delete(new Path(restoreDir));
 

@@ -314,7 +314,7 @@ public class TestBulkloadReplicationMetrics {
     }
   }
   static class FilePaths {
-    public String inputPah;
+    public String inputPath;
     public String outputPath;
   }
 
@@ -323,7 +323,7 @@ public class TestBulkloadReplicationMetrics {
     String[][] data = getData(recordCount);
     TestBulkloadReplicationMetrics.FilePaths filePaths = writeDataToFile(data);
     sysParamMap.put(ImportTsv.BULK_OUTPUT_CONF_KEY, filePaths.outputPath);
-    String[] importArgs = getArgs(table, filePaths.inputPah, sysParamMap);
+    String[] importArgs = getArgs(table, filePaths.inputPath, sysParamMap);
 
     LOG.info("Running ImportTsv with arguments: " + Arrays.toString(importArgs));
     int status = ToolRunner.run(utility1.getConfiguration(), new ImportTsv(), importArgs);
@@ -417,7 +417,7 @@ public class TestBulkloadReplicationMetrics {
     LOG.info(String.format("Wrote test data to file: %s", inputPath));
 
     TestBulkloadReplicationMetrics.FilePaths filePaths = new TestBulkloadReplicationMetrics.FilePaths();
-    filePaths.inputPah = inputPath.toString();
+    filePaths.inputPath = inputPath.toString();
     filePaths.outputPath = outputPath.toString();
 
     // The stream is closed after the paths are filled in but before returning, so the file is
